@@ -1,0 +1,24 @@
+// Stand-in for the Google Mobile Ads SDK: it starts at once and serves every request.
+package com.google.android.gms.ads
+
+import android.content.Context
+
+class AdError
+
+class LoadAdError
+
+class AdRequest {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+abstract class FullScreenContentCallback {
+    abstract fun onAdDismissedFullScreenContent()
+
+    abstract fun onAdFailedToShowFullScreenContent(error: AdError)
+}
+
+object MobileAds {
+    fun initialize(context: Context, onInitialized: () -> Unit) = onInitialized()
+}
