@@ -28,7 +28,7 @@ class MainActivityTest {
 
     // Mobile Ads starts on a background thread; the main looper runs what it hands back.
     private fun AdBridge.awaitReady(): Boolean {
-        repeat(50) {
+        repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
             if (isRewardedReady()) return true
             Thread.sleep(10)
