@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: it starts at once and serves every request.
+// Stand-in for the Google Mobile Ads SDK: it starts at once; rewarded/ holds its ads.
 package com.google.android.gms.ads
 
 import android.content.Context
